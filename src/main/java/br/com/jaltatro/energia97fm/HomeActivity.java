@@ -56,6 +56,7 @@ import android.widget.TableLayout;
 import android.widget.Toast;
 
 import br.com.jaltatro.sdk.Connectivity;
+import br.com.jaltatro.sdk.Constants;
 import br.com.jaltatro.sdk.FetchAddressIntentService;
 import br.com.jaltatro.sdk.PlayerService;
 import br.com.jaltatro.sdk.WatchDog;
@@ -1228,6 +1229,14 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
     public void pingServer()
     {
+        try
+        {
+            new PingServer( this, mApplication.buildCommand("ping/" + mApplication.getKey()) ).execute();
+        }
+        catch ( Exception ex )
+        {
+            ex.printStackTrace();
+        }
     }
 
     public String mPushId;
@@ -2060,6 +2069,9 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData)
         {
+            if ( resultCode != Constants.SUCCESS_RESULT )
+                return;
+
             mAddressOutput = new GeoLocationAddress();
 
             mAddressOutput.latitude = resultData.getString("br.com.jaltatro.energia97fm.Radiojovempambh.LOCATION_LATITUDE");
