@@ -2201,6 +2201,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         mAddressRequested = false;
         mAddressOutput = new GeoLocationAddress();
         buildGoogleApiClient();
+        askPermissionToGetFineLocation();
 
         mGeoLocationDog = new GeoLocationDog(this, true, 30000);
         mGeoLocationDog.start();
@@ -2648,7 +2649,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
     protected final void loadBanner() throws Exception
     {
-        if ( mBanner == null && mApplication.shouldLoadAds() )
+        if ( mAdView == null && mApplication.shouldLoadAds() )
         {
             Bundle extras = new Bundle( );
             extras.putString("max_ad_content_rating", "G");
