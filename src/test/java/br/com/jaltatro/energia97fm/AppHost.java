@@ -2,7 +2,10 @@ package br.com.jaltatro.energia97fm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -76,6 +79,7 @@ public class AppHost {
     public HomeActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         activity = controller.get();
+        shadowOf(activity).getNextStartedActivity(); // the location permission dialog, Android's part
         service.onStartCommand(nextStartedService(PlayerService.class), 0, 1);
         run(50);
         return activity;
@@ -114,6 +118,23 @@ public class AppHost {
         return pageCalls().contains("javascript:" + call);
     }
 
+    /** The last call of the given page function, or null. */
+    public String lastPageCall(String function) {
+        String last = null;
+        for (String call : pageCalls())
+            if (call.startsWith("javascript:" + function + "("))
+                last = call.substring("javascript:".length());
+        return last;
+    }
+
+    /** The text of the player's notification, or null when there is none. */
+    public String notificationText() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        return null;
+    }
+
     /** The next service start that the app asked for of the given class. */
     public Intent nextStartedService(Class<?> serviceClass) {
         Intent intent;
@@ -150,7 +171,7 @@ public class AppHost {
     }
 
     public void close() {
-        if (!activity.isFinishing())
+        if (activity != null && !activity.isFinishing())
             controller.pause().stop().destroy();
         server.stop();
     }

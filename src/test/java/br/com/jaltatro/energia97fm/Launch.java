@@ -2,12 +2,7 @@ package br.com.jaltatro.energia97fm;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.KeyEvent;
-
-import br.com.jaltatro.sdk.PlayerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +44,8 @@ public class Launch {
             printed = calls.size();
             if (!STATUS[host.service.getStatus()].equals(status))
                 System.out.println("player: " + (status = STATUS[host.service.getStatus()]));
-            if (!notificationText(host).equals(notification))
-                System.out.println("notification: " + (notification = notificationText(host)));
+            if (!String.valueOf(host.notificationText()).equals(notification))
+                System.out.println("notification: " + (notification = String.valueOf(host.notificationText())));
         }
 
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -59,13 +54,5 @@ public class Launch {
         host.run(500);
         System.out.println("finishing: " + host.activity.isFinishing() + ", player: " + STATUS[host.service.getStatus()]);
         host.close();
-    }
-
-    private static String notificationText(AppHost host) {
-        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(manager).getAllNotifications())
-            return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        Notification foreground = shadowOf(host.service).getLastForegroundNotification();
-        return foreground == null || !host.service.isPlaying() ? "" : "(playing)";
     }
 }
