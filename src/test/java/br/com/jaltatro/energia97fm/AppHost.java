@@ -171,8 +171,12 @@ public class AppHost {
     }
 
     public void close() {
-        if (activity != null && !activity.isFinishing())
-            controller.pause().stop().destroy();
+        if (activity != null) {
+            // startApp's 3 s timer posts to the main looper: let it run now, not in the next test
+            run(((PageWebView) Shadow.extract(webView())).startedAt + 3300 - System.currentTimeMillis());
+            if (!activity.isFinishing())
+                controller.pause().stop().destroy();
+        }
         server.stop();
     }
 
@@ -180,11 +184,14 @@ public class AppHost {
     @Implements(WebView.class)
     public static class PageWebView extends ShadowWebView {
         public final List<String> urls = new CopyOnWriteArrayList<String>();
+        public long startedAt;
 
         @Implementation
         @Override
         protected void loadUrl(String url) {
             urls.add(url);
+            if (url.equals("javascript:mrJQM.showHome();"))
+                startedAt = System.currentTimeMillis();
             super.loadUrl(url);
         }
     }
