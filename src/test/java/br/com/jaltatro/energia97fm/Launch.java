@@ -34,7 +34,7 @@ public class Launch {
         host.loadPage(json);
 
         int printed = 0;
-        String lastCall = "", notification = "", status = "";
+        String lastCall = "", notification = null, status = "";
         for (long i = Long.getLong("seconds", 20) * 2; i > 0; i--) {
             host.run(500);
             java.util.List<String> calls = host.pageCalls();
@@ -44,8 +44,8 @@ public class Launch {
             printed = calls.size();
             if (!STATUS[host.service.getStatus()].equals(status))
                 System.out.println("player: " + (status = STATUS[host.service.getStatus()]));
-            if (!String.valueOf(host.notificationText()).equals(notification))
-                System.out.println("notification: " + (notification = String.valueOf(host.notificationText())));
+            if (!java.util.Objects.equals(host.notificationText(), notification))
+                System.out.println("notification: " + (notification = host.notificationText()));
         }
 
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

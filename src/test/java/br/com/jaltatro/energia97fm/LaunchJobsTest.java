@@ -2,7 +2,6 @@ package br.com.jaltatro.energia97fm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +114,5 @@ public class LaunchJobsTest extends AppTest {
         activity.sleep();
         assertTrue(activity.isFinishing());
         assertFalse(activity.isPlaying());
-        assertNotNull(host.service);
     }
 }

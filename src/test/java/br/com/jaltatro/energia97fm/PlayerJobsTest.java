@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Collections;
 
 public class PlayerJobsTest extends AppTest {
 
@@ -43,7 +44,7 @@ public class PlayerJobsTest extends AppTest {
 
         activity.play(host.server.getBaseUrl() + "stream?other");
         assertTrue(host.isPlaying());
-        assertTrue(host.server.requests.size() > 3);
+        assertEquals(2, Collections.frequency(host.server.requests, "/stream"));
     }
 
     @Test
