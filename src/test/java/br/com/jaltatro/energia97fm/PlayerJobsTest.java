@@ -2,7 +2,6 @@ package br.com.jaltatro.energia97fm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +106,8 @@ public class PlayerJobsTest extends AppTest {
 
         activity.playStopClick();
         assertTrue(idle());
-        assertNull(host.notificationText());
+        // the player thread reports IDLE just before it cancels the notification
+        assertTrue(host.runUntil(() -> host.notificationText() == null, 2000));
     }
 
     @Test
