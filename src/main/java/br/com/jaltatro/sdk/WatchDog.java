@@ -54,6 +54,8 @@ public abstract class WatchDog implements Runnable {
 
     public void start() {
         mRunning = true;
+        // A run still posted by an earlier start is dropped, so only one loop goes on.
+        mHandler.removeCallbacks(this);
 
         // A looping watchdog first runs after 1 ms and then every mDelay ms.
         if (mLoop)
