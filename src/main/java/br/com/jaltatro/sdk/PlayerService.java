@@ -60,6 +60,7 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
     private String mMetadata[];
     protected String mUrlToPlay;
     protected boolean mScheduledPlayer = false;
+    private TimerTask mStartTask;
 
     private Notification getNotification(String msg, boolean ongoing) {
         Intent notificationIntent = new Intent(this, HomeActivity.class);
@@ -151,8 +152,8 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Sends ERROR, STOPPED and IDLE in turn, so the activity sees the full transition and play
-        // can start again.
+        // Sends ERROR, STOPPED and IDLE in turn, so the activity sees the full transition. Returning
+        // false makes MediaPlayer call onCompletion, which releases the player so play can start again.
         setStatus(PLAYER_ERROR);
         setStatus(PLAYER_STOPPED);
         setStatus(PLAYER_IDLE);
@@ -163,6 +164,9 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
     @Override
     public void onPrepared(MediaPlayer mp) {
         mp.start();
+        // PLAYING is reported once here, so a play that came while preparing is dropped now, as
+        // repeated PCM reports drop it for MultiPlayer.
+        mScheduledPlayer = false;
         setStatus(PLAYER_PLAYING);
         // The service goes to the foreground only once MediaPlayer has actually started.
         startForeground(NOTIFY_ME, getNotification("", true));
@@ -172,6 +176,9 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
     public void onCompletion(MediaPlayer mp) {
         setStatus(PLAYER_STOPPED);
         setStatus(PLAYER_IDLE);
+        stopForeground(true);
+        mp.release();
+        mMediaPlayer = null;
     }
 
     @Override
@@ -230,7 +237,9 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
 
         Notification mNotification = getNotification("", false);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Posting a non-ongoing notification and then cancelling it clears the ongoing one.
+        // Posting a non-ongoing notification and then cancelling it clears the ongoing one; the
+        // foreground state that holds it ends first.
+        stopForeground(true);
         mNotificationManager.notify(NOTIFY_ME, mNotification);
         mNotificationManager.cancel(NOTIFY_ME);
 
@@ -313,6 +322,7 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
                         getMediaPlayer().setDataSource(url);
                         getMediaPlayer().setOnPreparedListener(this);
                         getMediaPlayer().setOnErrorListener(this);
+                        getMediaPlayer().setOnCompletionListener(this);
                         getMediaPlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);
                         getMediaPlayer().prepareAsync();
 
@@ -331,7 +341,7 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
                     getJaltaTroPlayer().setResponseCodeCheckEnabled(false);
                     getJaltaTroPlayer().setMetadataEnabled(true);
 
-                    TimerTask tt = new TimerTask() {
+                    mStartTask = new TimerTask() {
                         @Override
                         public void run() {
                             setStatus(PLAYER_STARTING);
@@ -340,8 +350,9 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
                     };
 
                     // Each call makes a new Timer. The task runs on that timer's thread 2000 ms
-                    // later, so setStatus and playAsync run off the main thread.
-                    new Timer().schedule(tt, 2000);
+                    // later, so setStatus and playAsync run off the main thread; a stop before
+                    // then cancels it.
+                    new Timer().schedule(mStartTask, 2000);
                 }
             }
         }
@@ -357,6 +368,10 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
                 getJaltaTroPlayer().stop();
             }
 
+            // A play still waiting for its timer never reaches MultiPlayer, so its stop is reported here.
+            if (mStartTask != null && mStartTask.cancel())
+                playerStopped(0);
+
             if (mMediaPlayer != null) {
                 try {
                     // MediaPlayer has no stop callback here, so STOPPED and IDLE are reported
@@ -366,6 +381,7 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
 
                     Notification mNotification = getNotification("", false);
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    stopForeground(true);
                     mNotificationManager.notify(NOTIFY_ME, mNotification);
                     mNotificationManager.cancel(NOTIFY_ME);
 
@@ -374,6 +390,9 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
                     mMediaPlayer = null;
 
                     destroyPlayer();
+                    // as in playerStopped, a URL that play received while the player was busy starts now
+                    if (mScheduledPlayer)
+                        play(mUrlToPlay);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

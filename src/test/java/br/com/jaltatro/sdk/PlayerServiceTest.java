@@ -83,6 +83,15 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void aStopWithinTheStartDelayKeepsTheStreamStopped() throws Exception {
+        mService.play(NOWHERE);
+        mService.stop();
+        Thread.sleep(2500);
+        assertEquals(Arrays.asList(PlayerService.PLAYER_IDLE, PlayerService.PLAYER_PREPARING, PlayerService.PLAYER_STOPPING,
+                PlayerService.PLAYER_STOPPED, PlayerService.PLAYER_IDLE), statuses());
+    }
+
+    @Test
     public void theTitleIsShownSongFirstWithoutBracketsAndOtherMetadataIsIgnored() {
         NotificationManager manager = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
         mService.playerMetadata("StreamUrl", "http://example.com/a - b");
