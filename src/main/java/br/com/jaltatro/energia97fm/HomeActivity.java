@@ -708,6 +708,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         stopStream();
         destroyBanner();
         stopService( new Intent( this, PlayerService.class ) );
+        getApplicationContext().getContentResolver().unregisterContentObserver( mSettingsContentObserver );
 
         Log.d("HomeActivity", "onDestroy");
 	}
@@ -1100,7 +1101,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
             {
                 try
                 {
-                    String url = "javascript:" + mCallback + "(" + mResponse.toString() + ")";
+                    String url = "javascript:" + mCallback + "(" + ( mError ? "Error" : "JSON.parse('" + escapeJs( mResponse.toString() ) + "')" ) + ")";
                     mActivity.mWebView.loadUrl(url);
                 }
                 catch (Exception ex)
@@ -1442,6 +1443,8 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                                 {
                                     e.printStackTrace();
                                 }
+                                br1.close();
+                                httpconn.disconnect();
 
                                 if (auxUrls.size() > 0)
                                 {
@@ -1534,6 +1537,9 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
     public void playStream()
     {
+        if ( mPlayerService == null )
+            return;
+
         if ( getStreamAddress().length() > 0 )
         {
             requestAudioFocus();
@@ -1782,10 +1788,11 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         return ( mPlayerService == null ? true : mPlayerService.isIdle() );
     }
 
-    // Escapes a value for use inside a single-quoted JavaScript string literal
+    // Escapes a value for use inside a single-quoted JavaScript string literal of a javascript: URL,
+    // which is percent-decoded before it runs
     private static String escapeJs(String value)
     {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\u0025");
     }
 
 	public void updateMetadata()

@@ -81,7 +81,7 @@ public class LaunchJobsTest extends AppTest {
         host.start();
 
         host.activity.requestDataFromUrl(host.server.getBaseUrl() + "ping/demo", "cb");
-        assertTrue(host.runUntil(() -> host.pageGot("cb(OK)"), 5000));
+        assertTrue(host.runUntil(() -> host.pageGot("cb(JSON.parse('OK'))"), 5000));
         host.activity.requestDataFromUrl("http://127.0.0.1:1/", "cb");
         assertTrue(host.runUntil(() -> host.pageGot("cb(Error)"), 5000));
     }

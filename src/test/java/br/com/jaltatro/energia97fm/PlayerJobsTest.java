@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -15,12 +16,15 @@ import android.view.KeyEvent;
 import br.com.jaltatro.sdk.PlayerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public class PlayerJobsTest extends AppTest {
 
@@ -80,6 +84,14 @@ public class PlayerJobsTest extends AppTest {
     }
 
     @Test
+    public void aPlayBeforeTheServiceIsBoundIsIgnored() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).create().get();
+        activity.setStreamAddress(host.server.getBaseUrl() + "stream");
+        activity.playStopClick();
+        assertTrue(activity.isIdle());
+    }
+
+    @Test
     public void aStreamThatFailsOrEndsShowsTheErrorMessage() throws Exception {
         String error = host.app.getString(R.string.erro_ao_reproduzir_o_audio);
         HomeActivity activity = host.launch();
@@ -113,12 +125,31 @@ public class PlayerJobsTest extends AppTest {
     @Test
     public void rtspStreamsPlayThroughMediaPlayer() {
         String url = "rtsp://127.0.0.1/radio";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(-1, 100));
+        String other = "http://127.0.0.1/radio.m3u8";
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(3600000, 100));
         HomeActivity activity = host.launch();
 
         activity.play(url);
         assertTrue(host.isPlaying());
         assertTrue(shadowOf(host.service).getLastForegroundNotification() != null);
+
+        // another URL while playing starts once the stream stops
+        host.service.play(other);
+        host.service.stop();
+        assertTrue(host.isPlaying());
+        assertEquals(2, players.size());
+
+        // after a player error, the next play gets a new player
+        shadowOf(players.get(1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(idle());
+        activity.play(url);
+        assertTrue(host.isPlaying());
 
         activity.playStopClick();
         assertTrue(idle());
