@@ -346,7 +346,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         i.putExtras(sendBundle);
 
         mRcData = richMediaData;
-        startActivityForResult(i, 7);
+        startActivityForResult(i, Constants.END_RICH_MEDIA_AUDIO);
 
     }
 
@@ -376,7 +376,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
     public final void startApp()
     {
-        mAppStartHandler.sendEmptyMessage(0);
+        mAppStartHandler.sendEmptyMessage(Constants.MESSAGE_START_APP);
     }
 
     @JavascriptInterface public final void sleep()
@@ -403,7 +403,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         {
             switch ( msg.what )
             {
-                case 0:
+                case Constants.MESSAGE_START_APP:
                     try
                     {
                         mApplication.getKey();
@@ -555,7 +555,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode) {
-            case 1: // Whatsapp
+            case Constants.MY_PERMISSION_WRITE_CONTACT: // Whatsapp
 
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
@@ -567,14 +567,14 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
                 break;
 
-            case 4:
+            case Constants.MY_PERMISSION_ACCESS_FINE_LOCATION:
                 if ( grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED )
                 {
                     showMessage(getString(R.string.autorizacao_nao_concedida));
                 }
                 break;
 
-            case 5:
+            case Constants.MY_PERMISSION_WRITE_SETTINGS:
                 if ( grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED )
                     showMessage(getString(R.string.autorizacao_nao_concedida));
                 break;
@@ -589,7 +589,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
             {
                 Intent intent = new Intent( Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse( "package:" + getPackageName() ) );
-                startActivityForResult( intent, 6 );
+                startActivityForResult( intent, Constants.MY_PERMISSION_DRAW_OVERLAYS );
             }
         } else
             askPermissionToGetFineLocation();
@@ -609,7 +609,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ActivityCompat.requestPermissions( HomeActivity.this,
-                                new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, 4 );
+                                new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, Constants.MY_PERMISSION_ACCESS_FINE_LOCATION );
                     }
                 });
                 AlertDialog dialog = builder.create();
@@ -617,7 +617,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
             }
             else
             {
-                ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, 4 );
+                ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, Constants.MY_PERMISSION_ACCESS_FINE_LOCATION );
             }
         }
     }
@@ -634,7 +634,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ( requestCode == 7 )
+        if ( requestCode == Constants.END_RICH_MEDIA_AUDIO )
         {
             playStream();
             startApp();
@@ -1691,7 +1691,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             ActivityCompat.requestPermissions(HomeActivity.this,
-                                    new String[]{ Manifest.permission.WRITE_CONTACTS }, 1);
+                                    new String[]{ Manifest.permission.WRITE_CONTACTS }, Constants.MY_PERMISSION_WRITE_CONTACT);
                         }
                     });
 
@@ -1700,7 +1700,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 }
                 else
                 {
-                    ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.WRITE_CONTACTS }, 1 );
+                    ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.WRITE_CONTACTS }, Constants.MY_PERMISSION_WRITE_CONTACT );
                 }
             }
             else
@@ -2446,7 +2446,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         public void handleMessage( Message msg )
         {
             HomeActivity theActivity = mActivity.get();
-            if ( msg.arg1 == 8 )
+            if ( msg.arg1 == PlayerService.PLAYER_ERROR )
             {
                 theActivity.showMessage( theActivity.getString( R.string.erro_ao_reproduzir_o_audio ) );
             }
