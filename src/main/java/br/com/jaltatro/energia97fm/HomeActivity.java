@@ -194,7 +194,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                             runOnUiThread(
                                     new Runnable() {
                                         public void run() {
-                                            hideProgressBar("PlayStream");
+                                            hideProgressBar(Constants.PROGRESS_BAR_PLAYSTREAM);
                                         }
                                     }
                             );
@@ -224,11 +224,11 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         Bundle extras = getIntent().getExtras();
         String action = getIntent().getAction();
 
-        if ( extras != null && action != null && action.equals("ACTION_SHOW_PUSH_NOTIFICATION") )
+        if ( extras != null && action != null && action.equals(Constants.ACTION_SHOW_PUSH_NOTIFICATION) )
         {
-            String auxPushId = extras.getString("PUSH_ID");
-            String auxTitle = extras.getString("PUSH_TITLE");
-            String auxMessage = extras.getString("PUSH_MESSAGE");
+            String auxPushId = extras.getString(Constants.PUSH_ID);
+            String auxTitle = extras.getString(Constants.PUSH_TITLE);
+            String auxMessage = extras.getString(Constants.PUSH_MESSAGE);
 
             getIntent().replaceExtras( new Bundle() );
             getIntent().setAction( "" );
@@ -308,7 +308,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 }
                 finally
                 {
-                    hideProgressBar( "Loading App" );
+                    hideProgressBar( Constants.PROGRESS_BAR_LOADING_APP );
                 }
             }
         });
@@ -445,11 +445,11 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
                                                 if ( extras != null && action != null )
                                                 {
-                                                    if ( action.equals("ACTION_SHOW_PUSH_NOTIFICATION") )
+                                                    if ( action.equals(Constants.ACTION_SHOW_PUSH_NOTIFICATION) )
                                                     {
-                                                        String auxPushId = extras.getString("PUSH_ID");
-                                                        String auxTitle = extras.getString("PUSH_TITLE");
-                                                        String auxMessage = extras.getString("PUSH_MESSAGE");
+                                                        String auxPushId = extras.getString(Constants.PUSH_ID);
+                                                        String auxTitle = extras.getString(Constants.PUSH_TITLE);
+                                                        String auxMessage = extras.getString(Constants.PUSH_MESSAGE);
 
                                                         getIntent().replaceExtras( new Bundle() );
                                                         getIntent().setAction( "" );
@@ -973,8 +973,8 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 this.runOnUiThread(
                     new Runnable() {
                         public void run() {
-                            hideProgressBar("PlayStream");
-                            hideProgressBar("Loading App");
+                            hideProgressBar(Constants.PROGRESS_BAR_PLAYSTREAM);
+                            hideProgressBar(Constants.PROGRESS_BAR_LOADING_APP);
                         }
                     }
                 );
@@ -989,8 +989,8 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                     this.runOnUiThread(
                         new Runnable() {
                             public void run() {
-                                hideProgressBar("PlayStream");
-                                hideProgressBar("Loading App");
+                                hideProgressBar(Constants.PROGRESS_BAR_PLAYSTREAM);
+                                hideProgressBar(Constants.PROGRESS_BAR_LOADING_APP);
                             }
                         }
                     );
@@ -1018,7 +1018,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 this.runOnUiThread(
                         new Runnable() {
                             public void run() {
-                                hideProgressBar("PlayStream");
+                                hideProgressBar(Constants.PROGRESS_BAR_PLAYSTREAM);
                             }
                         }
                 );
@@ -1505,7 +1505,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 mActivity.runOnUiThread(
                     new Runnable() {
                         public void run() {
-                            mActivity.hideProgressBar("PlayStream");
+                            mActivity.hideProgressBar(Constants.PROGRESS_BAR_PLAYSTREAM);
                         }
                     }
                 );
@@ -1546,7 +1546,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
             runOnUiThread(
                     new Runnable() {
                         public void run() {
-                            showProgressBar("PlayStream");
+                            showProgressBar(Constants.PROGRESS_BAR_PLAYSTREAM);
                         }
                     }
             );
@@ -1608,7 +1608,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 	
 	public void startWhatsApp()
 	{
-        showProgressBar("Loading External App");
+        showProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
 
         new WatchDog(this, false, 5000) {
             @Override
@@ -1626,7 +1626,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
             @Override
             protected void onAction()
             {
-                hideProgressBar("Loading External App");
+                hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
             }
         }.start();
 	}
@@ -1647,7 +1647,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         new WatchDog(this, false, 6000) {
             @Override
             protected void onAction() {
-                hideProgressBar("Loading External App");
+                hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
             }
         }.start();
 	}
@@ -1668,7 +1668,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         new WatchDog(this, false, 6000) {
             @Override
             protected void onAction() {
-                hideProgressBar("Loading External App");
+                hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
             }
         }.start();
 	}
@@ -1712,7 +1712,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                    getString(R.string.voce_nao_tem_o_aplicativo_whatsapp),
                    Toast.LENGTH_LONG).show();
 
-           hideProgressBar("Loading External App");
+           hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
        }
 	}
 
@@ -1756,7 +1756,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 							getString(R.string.voce_nao_tem_o_aplicativo_viber),
 							Toast.LENGTH_LONG).show();
 
-            hideProgressBar("Loading External App");
+            hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
 		}	
 	}
 
@@ -1774,7 +1774,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 							getString(R.string.voce_nao_tem_o_aplicativo_skype),
 							Toast.LENGTH_LONG).show();
 
-            hideProgressBar("Loading External App");
+            hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
 		}		
 	}
 	
@@ -1850,7 +1850,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
     public String mFbUrl;
     public void startFBApp(String url)
 	{
-        showProgressBar("Loading External App");
+        showProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
         mFbUrl = url;
 
         new WatchDog(this, false, 3000) {
@@ -1863,7 +1863,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 else
                 {
                     Toast.makeText( mApplication, getString(R.string.voce_nao_tem_o_aplicativo_facebook), Toast.LENGTH_LONG).show();
-                    hideProgressBar("Loading External App");
+                    hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
                 }
             }
         }.start();
@@ -1871,7 +1871,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         new WatchDog(this, false, 6000) {
             @Override
             protected void onAction() {
-                hideProgressBar("Loading External App");
+                hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
             }
         }.start();
 	}
@@ -1906,7 +1906,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
     public String mInstagramUrl;
     public void startInstagramApp(String url)
 	{
-        showProgressBar("Loading External App");
+        showProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
         mInstagramUrl = url;
 
         new WatchDog(this, false, 3000)
@@ -1921,7 +1921,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 else
                 {
                     Toast.makeText( mApplication, getString(R.string.voce_nao_tem_o_aplicativo_instagram), Toast.LENGTH_LONG).show();
-                    hideProgressBar("Loading External App");
+                    hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
                 }
             }
         }.start();
@@ -1931,7 +1931,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
             @Override
             protected void onAction()
             {
-                hideProgressBar("Loading External App");
+                hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
             }
         }.start();
 
@@ -1959,7 +1959,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
     public String mPeriscopeUrl;
     public void startPeriscopeApp(String url)
 	{
-        showProgressBar("Loading External App");
+        showProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
         mPeriscopeUrl = url;
 
         new WatchDog(this, false, 3000) {
@@ -1972,7 +1972,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 else
                 {
                     Toast.makeText( mApplication, getString(R.string.voce_nao_tem_o_aplicativo_periscope), Toast.LENGTH_LONG).show();
-                    hideProgressBar("Loading External App");
+                    hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
                 }
             }
         }.start();
@@ -1980,7 +1980,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         new WatchDog(this, false, 6000) {
             @Override
             protected void onAction() {
-                hideProgressBar("Loading External App");
+                hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
             }
         }.start();
 	}
@@ -2007,7 +2007,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
     public String mTwitterUrl;
     public void startTwitterApp(String url)
 	{
-        showProgressBar("Loading External App");
+        showProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
         mTwitterUrl = url;
 
         new WatchDog(this, false, 3000)
@@ -2022,7 +2022,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                 else
                 {
                     Toast.makeText( mApplication, getString(R.string.voce_nao_tem_o_aplicativo_twitter), Toast.LENGTH_LONG).show();
-                    hideProgressBar("Loading External App");
+                    hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
                 }
             }
         }.start();
@@ -2032,7 +2032,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
             @Override
             protected void onAction()
             {
-                hideProgressBar("Loading External App");
+                hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
             }
         }.start();
 	}
@@ -2040,8 +2040,8 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
     protected void startGeoLocationService()
     {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra( "br.com.jaltatro.energia97fm.Radiojovempambh.RECEIVER", mResultReceiver );
-        intent.putExtra( "br.com.jaltatro.energia97fm.Radiojovempambh.LOCATION_DATA_EXTRA", mLastLocation );
+        intent.putExtra( Constants.RECEIVER, mResultReceiver );
+        intent.putExtra( Constants.LOCATION_DATA_EXTRA, mLastLocation );
         startService(intent);
     }
 
@@ -2081,13 +2081,13 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
             mAddressOutput = new GeoLocationAddress();
 
-            mAddressOutput.latitude = resultData.getString("br.com.jaltatro.energia97fm.Radiojovempambh.LOCATION_LATITUDE");
-            mAddressOutput.longitude = resultData.getString("br.com.jaltatro.energia97fm.Radiojovempambh.LOCATION_LONGITUDE");
-            mAddressOutput.city = StringUtils.stripAccents( resultData.getString("br.com.jaltatro.energia97fm.Radiojovempambh.LOCATION_CITY") );
-            mAddressOutput.state = StringUtils.stripAccents( resultData.getString("br.com.jaltatro.energia97fm.Radiojovempambh.LOCATION_STATE") );
-            mAddressOutput.country = StringUtils.stripAccents( resultData.getString("br.com.jaltatro.energia97fm.Radiojovempambh.LOCATION_COUNTRY") );
-            mAddressOutput.zipcode = resultData.getString("br.com.jaltatro.energia97fm.Radiojovempambh.LOCATION_ZIPCODE");
-            mAddressOutput.street = StringUtils.stripAccents( resultData.getString("br.com.jaltatro.energia97fm.Radiojovempambh.LOCATION_STREET") );
+            mAddressOutput.latitude = resultData.getString(Constants.LOCATION_LATITUDE);
+            mAddressOutput.longitude = resultData.getString(Constants.LOCATION_LONGITUDE);
+            mAddressOutput.city = StringUtils.stripAccents( resultData.getString(Constants.LOCATION_CITY) );
+            mAddressOutput.state = StringUtils.stripAccents( resultData.getString(Constants.LOCATION_STATE) );
+            mAddressOutput.country = StringUtils.stripAccents( resultData.getString(Constants.LOCATION_COUNTRY) );
+            mAddressOutput.zipcode = resultData.getString(Constants.LOCATION_ZIPCODE);
+            mAddressOutput.street = StringUtils.stripAccents( resultData.getString(Constants.LOCATION_STREET) );
             mAddressRequested = false;
         }
     }
@@ -2241,14 +2241,14 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         mProgressBar.setEnabled( false );
 
         Intent i = new Intent( this, PlayerService.class );
-        i.putExtra( "br.com.jaltatro.sdk.EXTRA_MESSENGER", new Messenger(mUiHandler) );
+        i.putExtra( PlayerService.EXTRA_MESSENGER, new Messenger(mUiHandler) );
         bindService(i, mConnection, Context.BIND_AUTO_CREATE);
         startService(i);
 
         mPing = new Ping(this, true, 60000);
         mPing.start();
 
-		showProgressBar("Loading App");
+		showProgressBar(Constants.PROGRESS_BAR_LOADING_APP);
 
         mSettingsContentObserver = new SettingsContentObserver( new Handler() );
         getApplicationContext().getContentResolver().registerContentObserver(
@@ -2290,7 +2290,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 		mWebView.getSettings().setAllowFileAccess(true);
 		mWebView.setLongClickable(false);
 		
-		mWebView.addJavascriptInterface(this, "JaltaTro");
+		mWebView.addJavascriptInterface(this, Constants.WEBVIEW_JALTATRO_CLASS);
 		mWebView.setWebViewClient(new ActivityWebViewClient());
 		
 		mWebView.setOnLongClickListener(new View.OnLongClickListener() {  
@@ -2302,7 +2302,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 		
 		if (savedInstanceState == null)
 		{
-			mWebView.loadUrl("file:///android_asset/www/index.html");
+			mWebView.loadUrl(Constants.WEBVIEW_INDEX_FILE);
 		}
 
         if ( getIntent( ).getExtras() != null )
@@ -2395,7 +2395,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 			if ( !isLoaded() )
 			{
 				setLoaded(true);
-				hideProgressBar("Loading App");
+				hideProgressBar(Constants.PROGRESS_BAR_LOADING_APP);
                 updateWebViewVolumeState();
 			}
 		}
@@ -2860,7 +2860,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         catch ( Exception ex )
         {
             ex.printStackTrace();
-            hideProgressBar("Loading External App");
+            hideProgressBar(Constants.PROGRESS_BAR_LOADING_EXTERNAL_APP);
         }
     }
 
