@@ -324,7 +324,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         JSONObject richMediaObject = new JSONObject(richMediaData);
         String radioID = radioData.getString("id");
         String rcID = richMediaObject.getString("id");
-        String uuid = ((HomeApplication)getApplication()).getUUID();
+        String uuid = mApplication.getUUID();
         String richMediaPrams = "?radioId=" + radioID +
                                 "&appKey=" + mApplication.getKey() +
                                 "&richMediaId=" + rcID +
@@ -624,9 +624,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
     public boolean isLoggedIn()
     {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
@@ -781,7 +779,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         {
             mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             mVolumeState = mAudioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
-            ImageView gaugeBar = (ImageView) findViewById( R.id.gaugeBar );
+            ImageView gaugeBar = findViewById( R.id.gaugeBar );
             float ratio = 1;
 
             if ( mAudioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC ) > 0 )
@@ -887,8 +885,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 		Intent share = new Intent(Intent.ACTION_SEND);	
 		share.setType("text/plain");
 
-		String txtShare = new String();
-        txtShare = "o App ";
+		String txtShare = "o App ";
 
 		share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 		String s = String.format( getString(R.string.share_string, txtShare + getString(R.string.app_name), getApplicationContext().getPackageName()) );
@@ -928,7 +925,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         try {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    String userUUID = ((HomeApplication) getApplication()).getUUID();
+                    String userUUID = mApplication.getUUID();
                     mWebView.loadUrl("javascript:setListenerUUID('" + userUUID + "')");
                 }
             });
@@ -1459,7 +1456,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                             }
                             else
                             {
-                                mActivity.setStreamAddress(parameters[2].toString());
+                                mActivity.setStreamAddress(parameters[2]);
                                 mActivity.playStream();
                                 mError = false;
                             }
@@ -2198,7 +2195,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(this);
 
-        ((HomeApplication) getApplication()).mHomeActivity = this;
+        mApplication.mHomeActivity = this;
 
         Log.d("HomeActivity", "onCreate");
 
@@ -2231,13 +2228,13 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
         setContentView(R.layout.home);
 
-        mPlayStopButton = (ImageButton) findViewById(R.id.btn_play);
-        mImageButton = (ImageButton) findViewById(R.id.btn_share);
-        mBottomArea = (TableLayout) findViewById( R.id.BottomArea );
+        mPlayStopButton = findViewById(R.id.btn_play);
+        mImageButton = findViewById(R.id.btn_share);
+        mBottomArea = findViewById( R.id.BottomArea );
         if ( !mShowBottomArea )
             mBottomArea.setVisibility(View.GONE);
 
-        mProgressBar = (LinearLayout) findViewById(R.id.browser_progressbar_container);
+        mProgressBar = findViewById(R.id.browser_progressbar_container);
         mProgressBar.setEnabled( false );
 
         Intent i = new Intent( this, PlayerService.class );
@@ -2279,7 +2276,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 			}
 		};
 
-		mWebView = ( WebView )findViewById( R.id.webview );
+		mWebView = findViewById( R.id.webview );
 		mWebView.getSettings().setJavaScriptEnabled( true );
 		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		mWebView.getSettings().setUseWideViewPort(true);
@@ -2545,7 +2542,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
 
             if ( mInterstitial.isLoaded() )
             {
-                mWarning = (LinearLayout) findViewById( R.id.ad_progressbar_container );
+                mWarning = findViewById( R.id.ad_progressbar_container );
                 mWarning.setVisibility( View.VISIBLE );
 
                 mTimer = new Timer( );
@@ -2661,7 +2658,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
             Bundle extras = new Bundle( );
             extras.putString("max_ad_content_rating", "G");
 
-            mBanner = ( RelativeLayout )findViewById( R.id.banner );
+            mBanner = findViewById( R.id.banner );
             mAdView = new AdView(this);
             mAdView.setAdUnitId( mApplication.getBannerId() );
             mAdView.setAdSize(AD_SIZE);
