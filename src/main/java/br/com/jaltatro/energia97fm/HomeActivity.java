@@ -325,7 +325,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         String radioID = radioData.getString("id");
         String rcID = richMediaObject.getString("id");
         String uuid = mApplication.getUUID();
-        String richMediaPrams = "?radioId=" + radioID +
+        String richMediaParams = "?radioId=" + radioID +
                                 "&appKey=" + mApplication.getKey() +
                                 "&richMediaId=" + rcID +
                                 "&uuid=" + uuid +
@@ -341,7 +341,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                                 "&carrier=" + getCarrierName() +
                                 "&connection=" + getConnectionType().replace(" ", "%20");
 
-        sendBundle.putString("link", richMediaPrams);
+        sendBundle.putString("link", richMediaParams);
         Intent i = new Intent(this, RichMediaActivity.class);
         i.putExtras(sendBundle);
 
@@ -418,7 +418,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
                             }
                         });
 
-                        mImageButton.setOnClickListener(new View.OnClickListener() {
+                        mShareButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 showShareDialog();
                             }
@@ -2229,7 +2229,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
         setContentView(R.layout.home);
 
         mPlayStopButton = findViewById(R.id.btn_play);
-        mImageButton = findViewById(R.id.btn_share);
+        mShareButton = findViewById(R.id.btn_share);
         mBottomArea = findViewById( R.id.BottomArea );
         if ( !mShowBottomArea )
             mBottomArea.setVisibility(View.GONE);
@@ -2641,7 +2641,7 @@ public class HomeActivity extends Activity implements GoogleApiClient.Connection
     private LinearLayout mProgressBar;
     public RelativeLayout mBanner;
     private InterstitialAd mInterstitial;
-    private ImageButton mImageButton;
+    private ImageButton mShareButton;
 
     protected final void reloadWebView()
     {
