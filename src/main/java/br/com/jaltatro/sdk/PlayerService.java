@@ -235,13 +235,13 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
             setStatus(PLAYER_IDLE);
         }
 
-        Notification mNotification = getNotification("", false);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = getNotification("", false);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting a non-ongoing notification and then cancelling it clears the ongoing one; the
         // foreground state that holds it ends first.
         stopForeground(true);
-        mNotificationManager.notify(NOTIFY_ME, mNotification);
-        mNotificationManager.cancel(NOTIFY_ME);
+        notificationManager.notify(NOTIFY_ME, notification);
+        notificationManager.cancel(NOTIFY_ME);
 
         // A URL that play received while the player was busy starts now. Otherwise the players are
         // discarded.
@@ -274,9 +274,9 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
                 }
                 String v = mMetadata[1] + " - "+ mMetadata[0];
 
-                Notification mNotification = getNotification(v, true);
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(NOTIFY_ME, mNotification);
+                Notification notification = getNotification(v, true);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(NOTIFY_ME, notification);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -379,11 +379,11 @@ public class PlayerService extends Service implements PlayerCallback, MediaPlaye
                     setStatus(PLAYER_STOPPED);
                     setStatus(PLAYER_IDLE);
 
-                    Notification mNotification = getNotification("", false);
-                    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    Notification notification = getNotification("", false);
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     stopForeground(true);
-                    mNotificationManager.notify(NOTIFY_ME, mNotification);
-                    mNotificationManager.cancel(NOTIFY_ME);
+                    notificationManager.notify(NOTIFY_ME, notification);
+                    notificationManager.cancel(NOTIFY_ME);
 
                     getMediaPlayer().stop();
                     getMediaPlayer().release();
